@@ -20,7 +20,7 @@ implicit object CirceJsonSupport extends JsonSupport[Json] {
     Try {
       val fields = json.asObject.getOrElse(invalid("A request must be an object"))
       if (!fields("jsonrpc").contains(Json.fromString("2.0"))) invalid("\"jsonrpc\" must be \"2.0\"")
-      val method = fields("method").flatMap(_.asString).getOrElse(invalid("\"method\" must be a string"))
+      val method = methodLens(json).getOrElse(invalid("\"method\" must be a string"))
       val id = fields("id").map(readId(_).getOrElse(invalid("\"id\" must be a string or a number")))
       Request(method, paramsReader.read(fields("params")).get, id)
     }
